@@ -108,6 +108,7 @@ public class RadioTest {
     @Test
     public void startsPlaysPausesAndSeeks() throws Exception {
         assertEquals("Pause", playPause.getText().toString());
+        assertArrayEquals(new int[] {0, 1, 2}, notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
         assertTrue(service.exoPlayer.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_AUDIO));
         assertEquals(2, shadowOf(app).getAllStartedServices().size()); // by the bind, then itself
         playPause.performClick();
